@@ -32,6 +32,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	private String mInFileName;
 	private String mRowTitleArray;
     private UtilCsv2Html mLocalHtmlHdl;
+	private long mReadCount;
 
 	// コンストラクタ
 	public CreateLocalHtmlAsyncTask(Context context, BaseCsvViewerActivity Ifs, UtilHtml.HTML_STATE htmlState) {
@@ -96,6 +97,11 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	protected Bundle readFile(IfsViewerActivity IfsActivity, IfsAsyncTask IfsAsyncTask) {
 		Bundle dataArray = new Bundle();
 		ArrayList<String> record = null;
+
+		// preload.html holds the first LIMIT_READ_COUNT records only
+		if ((mHtmlState != UtilHtml.HTML_STATE.NORMAL) && (mReadCount++ >= LIMIT_READ_COUNT)) {
+			return null;
+		}
 
 		//CSV読み込み
 		record = mCsvHdl.read(this, IfsActivity, true);

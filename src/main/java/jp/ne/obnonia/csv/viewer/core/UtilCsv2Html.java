@@ -695,7 +695,8 @@ public class UtilCsv2Html extends UtilHtml {
                 } else {
                     mSb.append("<td>");
                 }
-                mSb.append(TextUtils.htmlEncode(data)).append("</td>\n");
+                // A quoted line break, read as "<br>", stays a line break.
+                mSb.append(TextUtils.htmlEncode(data).replace("&lt;br&gt;", "<br>")).append("</td>\n");
             }
             mSb.append("</tr>\n");
         }
