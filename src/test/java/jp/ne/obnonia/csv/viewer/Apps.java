@@ -3,6 +3,7 @@ package jp.ne.obnonia.csv.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,9 +13,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +58,29 @@ public class Apps {
 		int toasts = ShadowToast.shownToastCount();
 		runUntil(() -> viewer.isFinishing() || ShadowToast.shownToastCount() > toasts);
 		return shadowOf((WebView) viewer.findViewById(R.id.viewerWebView)).getLastLoadedUrl();
+	}
+
+	/** The page that the viewer loaded last. */
+	public static String page(Activity viewer) throws IOException {
+		String url = shadowOf((WebView) viewer.findViewById(R.id.viewerWebView)).getLastLoadedUrl();
+		return new String(Files.readAllBytes(Paths.get(Uri.parse(url).getPath())), StandardCharsets.UTF_8);
+	}
+
+	public static File write(File file, String text, String charset) throws IOException {
+		Files.write(file.toPath(), text.getBytes(charset));
+		return file;
+	}
+
+	/** Chooses item of the list dialog that menu opens, then OK. */
+	public static void choose(Activity activity, int menu, int item) {
+		shadowOf(activity).clickMenuItem(menu);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(item);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	public static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
 	public static String rows(Activity main) {
