@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import jp.ne.obnonia.tools.BaseUtil;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,6 +105,14 @@ public class ExplorerTest {
 		assertEquals(dir.getPath(), path(main));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(dir.getParent(), path(main));
+	}
+
+	@Test
+	public void fileTypeComesFromTheEndOfTheNameInAnyCase() {
+		assertEquals(BaseUtil.FILE_TYPE.E_CSV_FILE, BaseUtil.FILE_TYPE.getFileType("A.CSV"));
+		assertEquals(BaseUtil.FILE_TYPE.E_HTML_FILE, BaseUtil.FILE_TYPE.getFileType("index.htm"));
+		assertEquals(BaseUtil.FILE_TYPE.E_TEXT_FILE, BaseUtil.FILE_TYPE.getFileType("a.csv.txt"));
+		assertEquals(BaseUtil.FILE_TYPE.E_UNKNOWN_FILE, BaseUtil.FILE_TYPE.getFileType("csv"));
 	}
 
 	@Test

@@ -185,6 +185,44 @@ public class ViewerTest {
 		assertEquals(2, Apps.count(Apps.page(activity), "table-sortable:date"));
 	}
 
+	/** Clicks the h2 heading twice, scrolls, filters h1 on r17; the page then shows what it saw. */
+	private static final String PAGE_SCRIPT = "<script>window.addEventListener('load', function () {"
+			+ "var t = document.getElementById('table01'), out = [];"
+			+ "function shown() { var r = t.tBodies[0].rows, v = [];"
+			+ " for (var i = 0; i < r.length; i++) if (r[i].style.display != 'none') v.push(r[i].cells[1].textContent);"
+			+ " return v.slice(0, 3).join(' ') + ' (' + v.length + ')'; }"
+			+ "var h2 = t.tHead.rows[0].cells[2]; h2.click(); out.push(shown()); h2.click(); out.push(shown());"
+			+ "var box = document.getElementById('div1'); box.scrollTop = 200; box.dispatchEvent(new Event('scroll'));"
+			+ "out.push(t.tHead.rows[0].cells[1].style.top);"
+			+ "var s = t.tHead.rows[1].cells[1].querySelector('select'); s.value = 'r17';"
+			+ "s.dispatchEvent(new Event('change')); out.push(shown());"
+			+ "var p = document.createElement('pre'); p.id = 'result'; p.textContent = out.join('|');"
+			+ "document.body.appendChild(p); });</script>";
+
+	@Test
+	public void pageSortsFiltersAndKeepsItsHeadingInViewInABrowser() throws Exception {
+		StringBuilder text = new StringBuilder("h1,h2\n");
+		for (int i = 1; i <= 60; i++) text.append("r").append(i).append(',').append(i).append('\n');
+		Activity activity = open(Apps.VIEWER[1], csv("rows60.csv", text.toString()));
+		Apps.choose(activity, R.id.menu_filter, 1);
+		Apps.load(activity);
+		sort(activity, 1, 2, false);
+
+		File dir = tmp.newFolder("page");
+		for (File f : activity.getFilesDir().listFiles()) {
+			java.nio.file.Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		File page = new File(dir, "complete.html");
+		Apps.write(page, Apps.page(activity).replace("</head>", PAGE_SCRIPT + "</head>"), "UTF-8");
+		Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu",
+				"--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
+				"--user-data-dir=" + tmp.newFolder("profile"), "--allow-file-access-from-files",
+				"--dump-dom", page.toURI().toString()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String dom = new String(chromium.getInputStream().readAllBytes(), "UTF-8");
+		chromium.waitFor();
+		assertTrue(dom, dom.contains("<pre id=\"result\">r1 r2 r3 (60)|r60 r59 r58 (60)|200px|r17 (1)</pre>"));
+	}
+
 	@Test
 	public void filterAndSortWarnWithoutHeaderOrOverOneMiB() throws Exception {
 		Activity activity = open(Apps.VIEWER[1], rows30());
@@ -226,9 +264,11 @@ public class ViewerTest {
 		assertTrue(Apps.page(activity).contains("<td>zipped</td>"));
 		assertEquals("e.csv", activity.getTitle());
 
-		Activity missing = Apps.view(Apps.VIEWER[1].asSubclass(Activity.class), new File(zip, "none.csv")).get();
-		assertTrue(missing.isFinishing());
-		assertEquals(missing.getString(R.string.can_not_be_opened_file), ShadowToast.getTextOfLatestToast());
+		for (File path : new File[] {new File(zip, "none.csv"), new File(tmp.getRoot(), "none.csv")}) {
+			Activity missing = Apps.view(Apps.VIEWER[1].asSubclass(Activity.class), path).get();
+			assertTrue(missing.isFinishing());
+			assertEquals(missing.getString(R.string.can_not_be_opened_file), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
