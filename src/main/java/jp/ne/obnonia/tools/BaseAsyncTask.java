@@ -67,13 +67,16 @@ public abstract class BaseAsyncTask extends AsyncTask<File, Integer, Uri> implem
 		String path = files[0].getPath();
 		UtilHtml htmlHdl = mIfsActivity.createHtmlHdl(path);
 		try {
-			if (openFile(mIfsActivity, path) != BaseUtil.RET_STATUS.SUCCESS) {
-				Log.e(TAG, "doInBackground() Error!! openFile() path=" + path);
+			BaseUtil.RET_STATUS status = openFile(mIfsActivity, path);
+			long fileSize = getSrcFileSize();
+			if (status == BaseUtil.RET_STATUS.SUCCESS) {
+				status = writeHtmlBegin(mIfsActivity, htmlHdl, fileSize);
+			}
+			if (status != BaseUtil.RET_STATUS.SUCCESS) {
+				Log.e(TAG, "doInBackground() Error!! the file or the page can't be opened. path=" + path);
 				mIfsActivity.onActivityFinish();
 				return null;
 			}
-			long fileSize = getSrcFileSize();
-			writeHtmlBegin(mIfsActivity, htmlHdl, fileSize);
 			long dataCnt = 0;
 			Bundle data;
 			while (!isCancelled() && (data = readFile(mIfsActivity, this)) != null) {
