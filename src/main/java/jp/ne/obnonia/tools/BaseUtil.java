@@ -128,20 +128,24 @@ public abstract class BaseUtil {
 	/**
 	 * ファイル毎の設定値. Kept in the default SharedPreferences under "fname:key".
 	 */
+	private static String prefKey(String fname, String key) {
+		return fname + ":" + key;
+	}
+
 	public static String loadPreference(String fname, String key, String defValue, Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(fname + ":" + key, defValue);
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(prefKey(fname, key), defValue);
 	}
 
 	public static int loadPreference(String fname, String key, int defValue, Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt(fname + ":" + key, defValue);
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(prefKey(fname, key), defValue);
 	}
 
 	public static void savePreference(String fname, String key, String value, Context context) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(fname + ":" + key, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(prefKey(fname, key), value).apply();
 	}
 
 	public static void savePreference(String fname, String key, int value, Context context) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(fname + ":" + key, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(prefKey(fname, key), value).apply();
 	}
 
 	public static void showToastOutOfMemory(Context context) {
@@ -165,7 +169,7 @@ public abstract class BaseUtil {
 
 	public void removePreferences(String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		prefs.edit().remove(mKey + ":" + key).apply();
+		prefs.edit().remove(prefKey(mKey, key)).apply();
 	}
 
 	/**
