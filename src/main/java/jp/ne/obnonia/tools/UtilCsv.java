@@ -552,9 +552,9 @@ public class UtilCsv extends UtilFile {
 				}
 				pw.print(sb.toString());
 			}
-			// Closing pw also closes mFos.
+			// Closing pw also closes mFos. PrintWriter keeps its I/O errors for checkError().
 			pw.close();
-			rc = RET_STATUS.SUCCESS;
+			rc = pw.checkError() ? RET_STATUS.ERROR : RET_STATUS.SUCCESS;
 		} else {
 			Log.e("UtilCsv", "writeAll() mFos is null.");
 			rc = RET_STATUS.ERROR;
@@ -574,8 +574,7 @@ public class UtilCsv extends UtilFile {
 			Log.e("UtilCsv", "write() mFos is null.");
 			rc = RET_STATUS.ERROR;
 		} else {
-			// The bytes come from getBytes() with the platform default charset, and the line
-			// always ends in "\n".
+			// The bytes are encoded in encode_type, and the line ends in the line break type.
 			StringBuffer sb = new StringBuffer();
 			for (String column : cols) {
 				sb.append(column);
@@ -586,11 +585,11 @@ public class UtilCsv extends UtilFile {
 				sb.delete(sb.length() - 1, sb.length());
 			}
 
-			// デフォルトの改行コードを使用する。
-			sb.append("\n");
+			// 改行コード(mLineBreakType)を使用する。
+			sb.append(mLineBreakType == UtilFile.LINE_BREAK_TYPE.CRLF ? "\r\n" : "\n");
 
 			try {
-				mFos.write(sb.toString().getBytes());
+				mFos.write(sb.toString().getBytes(encode_type));
 			} catch (IOException e) {
 				Log.e("UtilCsv", "write() Error!! e=" + e);
 				e.printStackTrace();

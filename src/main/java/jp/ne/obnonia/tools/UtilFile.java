@@ -132,8 +132,10 @@ public abstract class UtilFile extends BaseUtil {
 		LINE_BREAK_TYPE rc = LINE_BREAK_TYPE.UNKNOWN;
 
 		BufferedReader br = null;
+		FileInputStream fis = null;
 		try {
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fname)), charset));
+			fis = new FileInputStream(new File(fname));
+			br = new BufferedReader(new InputStreamReader(fis, charset));
 
 			// Scanning stops at the first line break. A '\r' without a following '\n' is skipped.
 			// A file with no line break, or any I/O error, gives UNKNOWN.
@@ -160,6 +162,15 @@ public abstract class UtilFile extends BaseUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The stream is closed on every path, also when the scan or the charset failed.
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return rc;

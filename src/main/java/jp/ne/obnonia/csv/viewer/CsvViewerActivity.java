@@ -114,10 +114,10 @@ public class CsvViewerActivity extends BaseCsvViewerActivity {
 		onCreateCommon(resRidMap);
 		
 		// レビュー依頼ダイアログを表示する
-		if(mPkgMgr.isShowReviewRequestDialog()){
-			// CSVメイン
-			Intent intent = mPkgMgr.getDownloadPackageIntent(UtilPkgManager.MY_PKG_ENTRY.CsvMainViewer);
-			// getData() on the download intent is used directly, so that intent must carry a URI.
+		// CSVメイン
+		Intent intent = mPkgMgr.getDownloadPackageIntent(UtilPkgManager.MY_PKG_ENTRY.CsvMainViewer);
+		// The download intent can be null; the dialog is then not shown.
+		if(mPkgMgr.isShowReviewRequestDialog() && intent != null){
 			ReviewRequestDialogFragment dialog = ReviewRequestDialogFragment.newInstance(intent.getData().toString());
 			dialog.show(getFragmentManager(), "dialog");
 

@@ -22,19 +22,28 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.ne.obnonia.csv.viewer.core.BaseCsvViewerActivity;
+import jp.ne.obnonia.csv.viewer.core.UtilCsv2Html;
+import jp.ne.obnonia.tools.BaseUtil;
+import jp.ne.obnonia.tools.UtilCsv;
+import jp.ne.obnonia.tools.UtilEncode;
+import jp.ne.obnonia.tools.UtilFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -88,6 +97,15 @@ public class ViewerTest {
 			assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Total number of lines : 31"));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
+		// paused and resumed while the first pass still runs: no second pass starts beside it
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<Activity> controller = Apps.view(Apps.VIEWER[1].asSubclass(Activity.class), file);
+		controller.pause().resume();
+		assertEquals(1, queued.size());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		queued.get(0).run();
+		assertTrue(Apps.load(controller.get()).endsWith("/complete.html"));
 	}
 
 	@Test
@@ -153,6 +171,16 @@ public class ViewerTest {
 		Apps.choose(activity, R.id.menu_filter, 2);
 		Apps.load(activity);
 		assertEquals(3, Apps.count(Apps.page(activity), "<input name=\"filter\""));
+
+		// options of long Japanese values fill more bytes than characters: the rows after stay
+		StringBuilder text = new StringBuilder("h1,h2\n");
+		for (int i = 1000; i < 1250; i++) text.append(i).append(',').append("あ".repeat(24)).append(i).append('\n');
+		Activity japanese = open(Apps.VIEWER[1], csv("japanese.csv", text.toString()));
+		Apps.choose(japanese, R.id.menu_filter, 1);
+		Apps.load(japanese);
+		page = Apps.page(japanese);
+		assertEquals(250, Apps.count(page, "<tr class="));
+		assertTrue(page.contains("<option value=\"1000\">1000</option>"));
 	}
 
 	/** Sort menu, Enable, then attribute pos on the given column's spinner (or all, in bulk). */
@@ -183,6 +211,12 @@ public class ViewerTest {
 		assertTrue(page.contains("table-sortable:numeric\" style=\"cursor:pointer\">h2</th>"));
 		sort(activity, 0, 3, true);
 		assertEquals(2, Apps.count(Apps.page(activity), "table-sortable:date"));
+
+		UtilCsv2Html html = new UtilCsv2Html(activity, "test", "edited", false);
+		Map<String, UtilCsv2Html.SORT_ATTR> map = html.getHeaderMap();
+		map.put("h1", UtilCsv2Html.SORT_ATTR.ATTR_NUM);
+		html.setHeaderMap(map);
+		assertEquals(UtilCsv2Html.SORT_ATTR.ATTR_NUM, html.getHeaderMap().get("h1"));
 	}
 
 	/** Clicks the h2 heading twice, scrolls, filters h1 on r17; the page then shows what it saw. */
@@ -269,6 +303,22 @@ public class ViewerTest {
 			assertTrue(missing.isFinishing());
 			assertEquals(missing.getString(R.string.can_not_be_opened_file), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void csvIsWrittenInItsEncodingAndAFullDiskIsAnError() throws Exception {
+		Activity activity = open(Apps.VIEWER[1], rows30());
+		File file = new File(tmp.getRoot(), "out.csv");
+		UtilCsv csv = new UtilCsv(activity, "test", BaseUtil.STORE_MODE.SD_CARD, "out");
+		csv.setEncodeType(UtilEncode.ENCODE_TYPE.SJIS);
+		csv.open(file.getPath(), BaseUtil.IO_MODE.WRITE, true);
+		assertEquals(BaseUtil.RET_STATUS.SUCCESS, csv.write(Arrays.asList("都市", "東京")));
+		assertEquals("都市,東京\n", new String(java.nio.file.Files.readAllBytes(file.toPath()), "Shift_JIS"));
+
+		UtilCsv full = new UtilCsv(activity, "test", BaseUtil.STORE_MODE.SD_CARD, "full");
+		full.open("/dev/full", BaseUtil.IO_MODE.WRITE, true);
+		assertEquals(BaseUtil.RET_STATUS.ERROR,
+				full.writeAll(Arrays.asList(Arrays.asList("a", "b")), UtilFile.LINE_BREAK_TYPE.LF, null));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -824,7 +825,12 @@ public abstract class BaseCsvViewerActivity extends Activity
 	 */
 	private void sendMessageStartCreateLocalHtmlUri() {
 		// Nothing is generated unless a setting changed or a first load is pending, so onResume
-		// after an unchanged pause does not rebuild the page.
+		// after an unchanged pause does not rebuild the page. A task still running goes on and
+		// reports itself, so none starts beside it.
+		if (mCreateLocalHtmlAsyncTask != null
+				&& mCreateLocalHtmlAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
+			return;
+		}
 		if (mIsConfigChange == true) {
 			if (mFile == null) {
 				Log.e(TAG, "Error!! mFile is null.");

@@ -40,8 +40,8 @@ public class CsvViewerActivity extends BaseCsvViewerActivity {
 		onCreateCommon(resRidMap);
 
 		/* レビュー依頼ダイアログを表示する(本体アプリの評価を依頼) */
-		if (mPkgMgr.isShowReviewRequestDialog()) {
-			Intent intent = mPkgMgr.getDownloadPackageIntent(UtilPkgManager.MY_PKG_ENTRY.CsvCoreMainViewer);
+		Intent intent = mPkgMgr.getDownloadPackageIntent(UtilPkgManager.MY_PKG_ENTRY.CsvCoreMainViewer);
+		if (mPkgMgr.isShowReviewRequestDialog() && intent != null) {
 			ReviewRequestDialogFragment dialog = ReviewRequestDialogFragment.newInstance(intent.getData().toString());
 			dialog.show(getFragmentManager(), "dialog");
 		}

@@ -325,11 +325,14 @@ public class UtilCsv2Html extends UtilHtml {
     }
 
     /**
-     * The previous map is emptied in place, so a reference obtained earlier from getHeaderMap will
-     * see it empty. Each attribute is saved under "SortPreference." followed by the heading name.
+     * A previous, other map is emptied in place, so a reference obtained earlier from getHeaderMap
+     * will see it empty. Each attribute is saved under "SortPreference." followed by the heading
+     * name.
      */
     public void setHeaderMap(Map<String, SORT_ATTR> map) {
-        mHeaderMap.clear();
+        if (map != mHeaderMap) {
+            mHeaderMap.clear();
+        }
         mHeaderMap = map;
         // プリファレンスに保存
         Set<String> keys = mHeaderMap.keySet();
@@ -378,6 +381,15 @@ public class UtilCsv2Html extends UtilHtml {
             e.printStackTrace();
         }
         return ret;
+    }
+
+    /** A failed write ends the page: the file is closed, as writeEnd does when it succeeds. */
+    private void closeOnError() {
+        try {
+            mRaf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public BaseUtil.RET_STATUS writeBegin(IfsAsyncTask task, String fileName, boolean lineNumber, long fileSize) {
@@ -487,6 +499,7 @@ public class UtilCsv2Html extends UtilHtml {
 
         result = writeToFile(mRaf, mSb);
         if (!result) {
+            closeOnError();
             return BaseUtil.RET_STATUS.ERROR;
         }
         return BaseUtil.RET_STATUS.SUCCESS;
@@ -735,6 +748,7 @@ public class UtilCsv2Html extends UtilHtml {
 
         boolean ret = writeToFile(mRaf, mSb);
         if (!ret) {
+            closeOnError();
             return BaseUtil.RET_STATUS.ERROR;
         }
 
@@ -904,6 +918,7 @@ public class UtilCsv2Html extends UtilHtml {
             StringBuilder option = new StringBuilder(MAX_BYTE_SIZE);
             if (col >= 0 && col < mColMax) {
                 StringBuilder sbItem = new StringBuilder();
+                int optionBytes = 0;
                 // 登録されている項目のデータを文字列にする
                 Set<String> items = mArrayItems.get(col);
                 for (String selected: items) {
@@ -911,16 +926,16 @@ public class UtilCsv2Html extends UtilHtml {
                     String encoded = TextUtils.htmlEncode(selected);
                     sbItem.append("<option value=\"").append(encoded).append("\">");
                     sbItem.append(encoded).append("</option>");
-                    int strLen = sbItem.length();
-                    // Doubling the length caps the options at 15,616 characters ((30,720 + 512) /
-                    // 2). For ASCII text that is the same number of bytes, well inside the 30,720
-                    // reserved spaces. The first item that would cross the cap is dropped, along
-                    // with every item after it.
-                    if ((option.length() + strLen) * 2 > (MAX_BYTE_SIZE + MARGIN_SIZE)) {
+                    int strLen = sbItem.toString().getBytes().length;
+                    // Doubling the length caps the options at 15,616 bytes ((30,720 + 512) / 2),
+                    // counted as written, well inside the 30,720 reserved spaces. The first item
+                    // that would cross the cap is dropped, along with every item after it.
+                    if ((optionBytes + strLen) * 2 > (MAX_BYTE_SIZE + MARGIN_SIZE)) {
                         Log.w(TAG, "Warning!! reached the maximum length(" + (MAX_BYTE_SIZE + MARGIN_SIZE) + "). col=" + col);
                         break;
                     }
                     option.append(sbItem);
+                    optionBytes += strLen;
                 }
             }
             return String.format(SCRIPT_FORMAT, option.toString());
