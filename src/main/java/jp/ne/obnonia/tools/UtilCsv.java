@@ -529,7 +529,7 @@ public class UtilCsv extends UtilFile {
 			for (List<String> row : all_line_list) {
 				// AsyncTask側から、CANCEL発行をチェックし、書込を止める
 				if (ifs != null && ifs.isCancelled()) {
-					Log.w("UtilCsv", "Cancelled!");
+					Log.w(TAG, "Cancelled!");
 					return RET_STATUS.CANCEL;
 				}
 				// Cells are written as they are. No quotes or escapes are added.
@@ -556,7 +556,7 @@ public class UtilCsv extends UtilFile {
 			pw.close();
 			rc = pw.checkError() ? RET_STATUS.ERROR : RET_STATUS.SUCCESS;
 		} else {
-			Log.e("UtilCsv", "writeAll() mFos is null.");
+			Log.e(TAG, "writeAll() mFos is null.");
 			rc = RET_STATUS.ERROR;
 		}
 		return rc;
@@ -571,7 +571,7 @@ public class UtilCsv extends UtilFile {
 	public RET_STATUS write(String encode_type, List<String> cols) {
 		RET_STATUS rc;
 		if (mFos == null) {
-			Log.e("UtilCsv", "write() mFos is null.");
+			Log.e(TAG, "write() mFos is null.");
 			rc = RET_STATUS.ERROR;
 		} else {
 			// The bytes are encoded in encode_type, and the line ends in the line break type.
@@ -591,7 +591,7 @@ public class UtilCsv extends UtilFile {
 			try {
 				mFos.write(sb.toString().getBytes(encode_type));
 			} catch (IOException e) {
-				Log.e("UtilCsv", "write() Error!! e=" + e);
+				Log.e(TAG, "write() Error!! e=" + e);
 				e.printStackTrace();
 				return RET_STATUS.ERROR;
 			}

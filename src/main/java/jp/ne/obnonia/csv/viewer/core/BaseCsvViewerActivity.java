@@ -430,12 +430,12 @@ public abstract class BaseCsvViewerActivity extends Activity
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(PRE_KEY_LINE_NUMBER, needLineNumber());
 		map.put(PRE_KEY_HEADER, mHeaderType);
-		map.put("header_offset", mHeaderOffset);
+		map.put(UtilCsv.PRE_KEY_HEADER_OFFSET, mHeaderOffset);
 		map.put(PRE_KEY_FILTER, mFilterType);
 		map.put(PRE_KEY_SORT, mSortType);
 		map.put(PRE_KEY_IS_ENCODING, mIsEncoding);
 		map.put(PRE_KEY_ENCODE, mEncodeType);
-		map.put("delimiter", mDelimiterType);
+		map.put(UtilCsv.PRE_KEY_DELIMITER, mDelimiterType);
 
 		return map;
 	}
@@ -445,14 +445,14 @@ public abstract class BaseCsvViewerActivity extends Activity
      */
 	@Override
 	public void setParam(Map<String, Object> map) {
-		// Keys must match those written by getParam and saveOpenFileAttribute. "header_offset" and
-		// "delimiter" are literals with no constant. An unknown key is only logged.
+		// Keys must match those written by getParam and saveOpenFileAttribute. An unknown key is
+		// only logged.
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			String key = entry.getKey();
 
 			if (PRE_KEY_HEADER.equals(key)) {
 				mHeaderType = (String)entry.getValue();
-			} else if ("header_offset".equals(key)) {
+			} else if (UtilCsv.PRE_KEY_HEADER_OFFSET.equals(key)) {
 				// A new header offset invalidates earlier passes, so the state is reset to INIT
 				// through the handler rather than directly.
 				mHeaderOffset = (Integer)entry.getValue();
@@ -471,7 +471,7 @@ public abstract class BaseCsvViewerActivity extends Activity
 			} else if (PRE_KEY_HEADER_MAP.equals(key)) {
 				mHeaderMap = (Map)entry.getValue();
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_SORT_PREFERENCE));
-			} else if ("delimiter".equals(key)) {
+			} else if (UtilCsv.PRE_KEY_DELIMITER.equals(key)) {
 				mDelimiterType = (String)entry.getValue();
 			} else if (PRE_KEY_COLUMN_TITLE.equals(key)) {
 				mColumnTitleArray = (String)entry.getValue();
@@ -533,10 +533,10 @@ public abstract class BaseCsvViewerActivity extends Activity
 		BaseUtil.savePreference(fname, PRE_KEY_ENCODE, mEncodeType, this);
 		BaseUtil.savePreference(fname, PRE_KEY_LINE_NUMBER, mLineNumberType, this);
 		BaseUtil.savePreference(fname, PRE_KEY_HEADER, mHeaderType, this);
-		BaseUtil.savePreference(fname, "header_offset", mHeaderOffset, this);
+		BaseUtil.savePreference(fname, UtilCsv.PRE_KEY_HEADER_OFFSET, mHeaderOffset, this);
 		BaseUtil.savePreference(fname, PRE_KEY_FILTER, mFilterType, this);
 		BaseUtil.savePreference(fname, PRE_KEY_SORT, mSortType, this);
-		BaseUtil.savePreference(fname, "delimiter", mDelimiterType, this);
+		BaseUtil.savePreference(fname, UtilCsv.PRE_KEY_DELIMITER, mDelimiterType, this);
 	}
 
 	/**
@@ -628,8 +628,8 @@ public abstract class BaseCsvViewerActivity extends Activity
 		isPause = true;
 
 		// メッセージのキャンセル (MSG_CANCEL_CREATE_LOCAL_HTML_URIは除く)
-		for (int MsgId = 1; MsgId < MSG_MAX_VALUE; MsgId++) {
-			mHandler.removeMessages(MsgId);
+		for (int msgId = MSG_PRE_CREATE_LOCAL_HTML_URI; msgId < MSG_MAX_VALUE; msgId++) {
+			mHandler.removeMessages(msgId);
 		}
 	}
 
@@ -1279,8 +1279,8 @@ public abstract class BaseCsvViewerActivity extends Activity
 		mEncodeType = BaseUtil.loadPreference(fname, PRE_KEY_ENCODE, defaultEncode, this);
 		mLineNumberType = BaseUtil.loadPreference(fname, PRE_KEY_LINE_NUMBER, DEFAULT_PREF_LINE_NUMBER, this);
 		mHeaderType = BaseUtil.loadPreference(fname, PRE_KEY_HEADER, DEFAULT_PREF_HEADER, this);
-		// -1 is the value for a file that has no stored offset.
-		mHeaderOffset = BaseUtil.loadPreference(fname, "header_offset", -1, this);		/* 初期値は-1 */
+		// AUTO_HEADER_OFFSET is the value for a file that has no stored offset.
+		mHeaderOffset = BaseUtil.loadPreference(fname, UtilCsv.PRE_KEY_HEADER_OFFSET, UtilCsv.AUTO_HEADER_OFFSET, this);
 		mFilterType = BaseUtil.loadPreference(fname, PRE_KEY_FILTER, DEFAULT_PREF_FILTER, this);
 		mSortType = BaseUtil.loadPreference(fname, PRE_KEY_SORT,
 				UtilCsv2Html.getSortType().get(0), this);

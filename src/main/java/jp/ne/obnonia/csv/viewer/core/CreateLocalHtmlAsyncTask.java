@@ -85,7 +85,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		} else {
 			// The "encode" param selects the reader's encoding. It must be set before open() so
 			// the file is read with it.
-			String encode = (String) IfsActivity.getParam().get("encode");
+			String encode = (String) IfsActivity.getParam().get(BaseCsvViewerActivity.PRE_KEY_ENCODE);
 			mCsvHdl.setEncodeType((UtilEncode.ENCODE_TYPE.getEnum(encode)));
 			result = mCsvHdl.open(mInFileName, BaseUtil.IO_MODE.READ);
 		}
@@ -139,12 +139,12 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		// Integer or Boolean throws.
 		Map<String, Object> valueTbl = IfsActivity.getParam();
 
-		filterType = (String) valueTbl.get("filter");
-		sortType = (String) valueTbl.get("sort");
-		header = (String) valueTbl.get("header");
-		headerOffset = (Integer) valueTbl.get("header_offset");
-		isEncoding = (Boolean) valueTbl.get("is_encoding");
-		isLineNumber = (Boolean) valueTbl.get("lineNumber");
+		filterType = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_FILTER);
+		sortType = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_SORT);
+		header = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_HEADER);
+		headerOffset = (Integer) valueTbl.get(UtilCsv.PRE_KEY_HEADER_OFFSET);
+		isEncoding = (Boolean) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_IS_ENCODING);
+		isLineNumber = (Boolean) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_LINE_NUMBER);
         mLocalHtmlHdl = (UtilCsv2Html)UtilHtml;
 
 		/* エンコード指定をした場合、ヘッダデータを初期化する */
@@ -152,7 +152,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 			mLocalHtmlHdl.clearHeaderBuffer();
 			/* 使用済みのエンコード情報を消去する */
 			Map<String, Object> valueEncode = new HashMap<String, Object>();
-			valueEncode.put("is_encoding", false);
+			valueEncode.put(BaseCsvViewerActivity.PRE_KEY_IS_ENCODING, false);
 			IfsActivity.setParam(valueEncode);
 		}
 
@@ -207,13 +207,13 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 
 	private void setRowTitleArray(IfsViewerActivity IfsActivity, List<Object> dataArray) {
 		Map<String, Object> valueTbl = IfsActivity.getParam();
-		String header = (String) valueTbl.get("header");
+		String header = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_HEADER);
 		// Picks the record at the 1-based header_offset as the row title. For example, offset 3
 		// over records A, B, C takes C. An offset of 0 or 1 takes the first record. With fewer
 		// records than the offset, the title keeps its old value.
 		if(UtilCsv.isHeaderPresent(header)){
-			int headerOffset = (Integer) valueTbl.get("header_offset");
-			String delimiter = (String) valueTbl.get("delimiter");
+			int headerOffset = (Integer) valueTbl.get(UtilCsv.PRE_KEY_HEADER_OFFSET);
+			String delimiter = (String) valueTbl.get(UtilCsv.PRE_KEY_DELIMITER);
 			UtilCsv.DELIMITER_TYPE delimiterType = UtilCsv.DELIMITER_TYPE.getEnum(delimiter);
 			String delimiterValue = delimiterType.getStrValue();
 

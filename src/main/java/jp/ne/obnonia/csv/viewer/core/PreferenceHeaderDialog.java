@@ -17,6 +17,7 @@ import java.util.Map;
 
 import jp.ne.obnonia.tools.BaseUtil;
 import jp.ne.obnonia.tools.IfsViewerActivity;
+import jp.ne.obnonia.tools.UtilCsv;
 
 /**
  * Dialog for choosing which row holds the CSV header, as a 1-based offset from 1 to 10.
@@ -117,7 +118,7 @@ public class PreferenceHeaderDialog implements android.content.DialogInterface.O
 
 		// OK押下でヘッダ列のオフセット値を登録する
 		Map<String, Object> valueTbl = new HashMap<String, Object>();
-		valueTbl.put("header_offset", mHeaderOffset);
+		valueTbl.put(UtilCsv.PRE_KEY_HEADER_OFFSET, mHeaderOffset);
 		mIfsActivity.setParam(valueTbl);
 	}
 }

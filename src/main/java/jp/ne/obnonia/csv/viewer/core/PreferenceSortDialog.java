@@ -153,7 +153,7 @@ public class PreferenceSortDialog implements DialogInterface.OnClickListener
 		Map<String, Object> paramMap = mIfsActivity.getParam();
 		// The param map must hold a Boolean under "lineNumber". A missing key throws
 		// NullPointerException on unboxing.
-		boolean lineNumber = (Boolean)paramMap.get("lineNumber");
+		boolean lineNumber = (Boolean)paramMap.get(BaseCsvViewerActivity.PRE_KEY_LINE_NUMBER);
 
 		// View Sort Attribute(Spinners)
 		for ( String field : headerColumnArray )
@@ -255,7 +255,7 @@ public class PreferenceSortDialog implements DialogInterface.OnClickListener
 		Map<String,Object> map = new HashMap<String,Object>();
 		// Hands over the live static map, not a copy, containing only entries set through the
 		// spinners.
-		map.put("header_map", mHeaderMap);	// Set new Header Map
+		map.put(BaseCsvViewerActivity.PRE_KEY_HEADER_MAP, mHeaderMap);	// Set new Header Map
 
 		mIfsActivity.setParam(map);	// Set Map to MainActivity
 	}
