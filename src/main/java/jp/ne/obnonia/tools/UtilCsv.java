@@ -271,14 +271,14 @@ public class UtilCsv extends UtilFile {
 	    public static DELIMITER_TYPE getEnum(String value) {
 	        // Matches on the lower-case name ("comma", "tab"...), not on the delimiter character.
 	        // It returns null for an unknown or null name.
-	        DELIMITER_TYPE lbt = null;
+	        DELIMITER_TYPE type = null;
 	        for (DELIMITER_TYPE s: values()) {
 	            if (s.mField.equals(value)) {
-	            	lbt = s;
+	            	type = s;
 	            	break;
 	            }
 	        }
-	        return lbt;	
+	        return type;	
 	    }
 	}
 	
@@ -515,9 +515,9 @@ public class UtilCsv extends UtilFile {
 		RET_STATUS rc;
 		if (mFos != null) {
 			PrintWriter pw = null;
-			String crypt_charset = mEncodeType.toString();
+			String charset = mEncodeType.toString();
 			try {
-				pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mFos, crypt_charset)));
+				pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mFos, charset)));
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				return RET_STATUS.ERROR;

@@ -85,7 +85,7 @@ public abstract class BaseCsvViewerActivity extends Activity
 	/** Webクライアント **/
 	private WebViewClient mWvc;
 	/** 画面の回転状態 */
-	private int mOrientation_;
+	private int mOrientation;
 
 	private int mProgressValue;
 
@@ -619,7 +619,7 @@ public abstract class BaseCsvViewerActivity extends Activity
 		Configuration config = getResources().getConfiguration();
 		// The starting orientation is stored so that onConfigurationChanged can tell rotation from
 		// other changes.
-		mOrientation_ = config.orientation;
+		mOrientation = config.orientation;
 	}
 
 	@Override
@@ -689,8 +689,8 @@ public abstract class BaseCsvViewerActivity extends Activity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// 画面回転時は再読み込み
-		if (newConfig.orientation != mOrientation_) {
-			Log.i(TAG, "OrientationChanged src(" + mOrientation_
+		if (newConfig.orientation != mOrientation) {
+			Log.i(TAG, "OrientationChanged src(" + mOrientation
 					+ ") dst(" + newConfig.orientation + ")");
 
 			if (mHandler != null) {
@@ -699,7 +699,7 @@ public abstract class BaseCsvViewerActivity extends Activity
 			}
 		}
 
-		mOrientation_ = newConfig.orientation;
+		mOrientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -789,10 +789,10 @@ public abstract class BaseCsvViewerActivity extends Activity
 			if (srcFile.exists() == false) {
 				// ZipをCsvファイルに保存（圧縮ファイルのため）
 				Context context = this;
-				UtilZip zipHdle= new UtilZip(context, TAG, BaseUtil.STORE_MODE.SD_CARD, "preConversionFile", this);
-				File file = zipHdle.generateSingleFile(srcFile.getPath());
+				UtilZip zipHdl = new UtilZip(context, TAG, BaseUtil.STORE_MODE.SD_CARD, "preConversionFile", this);
+				File file = zipHdl.generateSingleFile(srcFile.getPath());
 				if (file == null) {
-					Log.e(TAG, "preConversionFile() Error!! zipHdle.generateSingleFile()"
+					Log.e(TAG, "preConversionFile() Error!! zipHdl.generateSingleFile()"
 							+ " file=" + srcFile.getPath());
 					StringBuilder mes = new StringBuilder(256);
 					mes.append(getString(R.string.can_not_be_opened_file));
@@ -1235,18 +1235,18 @@ public abstract class BaseCsvViewerActivity extends Activity
 		sb.append(getHeaderTypeString(headerTypes[index]));
 
 		// Lines shown exclude header rows. For example, 120 lines with header offset 2 show 118.
-		long TotalDataCnt = mDataCnt;
+		long totalDataCnt = mDataCnt;
 		if (mHeaderType.equals(UtilCsv.HEADER_TYPE.PRESENT.toString())) {
 			sb.append("(");
 			sb.append(mHeaderOffset);
 			sb.append(")");
-			TotalDataCnt -= mHeaderOffset;
+			totalDataCnt -= mHeaderOffset;
 		}
 
 		sb.append("\n\t");
 		sb.append(getString(R.string.total_number_of_lines));
 		sb.append(" : ");
-		sb.append(TotalDataCnt);
+		sb.append(totalDataCnt);
 
 		Toast.makeText(mContext, sb.toString(), Toast.LENGTH_SHORT).show();
 	}

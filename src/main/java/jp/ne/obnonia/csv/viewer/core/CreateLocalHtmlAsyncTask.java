@@ -35,8 +35,8 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	private long mReadCount;
 
 	// コンストラクタ
-	public CreateLocalHtmlAsyncTask(Context context, BaseCsvViewerActivity Ifs, UtilHtml.HTML_STATE htmlState) {
-		super(context, Ifs, htmlState);
+	public CreateLocalHtmlAsyncTask(Context context, BaseCsvViewerActivity ifs, UtilHtml.HTML_STATE htmlState) {
+		super(context, ifs, htmlState);
 		Log.d(TAG, "CreateLocalHtmlAsyncTask() state=" + htmlState);
 		mCsvHdl = null;
 		mInFileName = null;
@@ -75,7 +75,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected BaseUtil.RET_STATUS openFile(IfsViewerActivity IfsActivity, String inFileName) {
+	protected BaseUtil.RET_STATUS openFile(IfsViewerActivity ifsActivity, String inFileName) {
 		BaseUtil.RET_STATUS result = BaseUtil.RET_STATUS.ERROR;
 
 		mInFileName = inFileName;
@@ -85,7 +85,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		} else {
 			// The "encode" param selects the reader's encoding. It must be set before open() so
 			// the file is read with it.
-			String encode = (String) IfsActivity.getParam().get(BaseCsvViewerActivity.PRE_KEY_ENCODE);
+			String encode = (String) ifsActivity.getParam().get(BaseCsvViewerActivity.PRE_KEY_ENCODE);
 			mCsvHdl.setEncodeType((UtilEncode.ENCODE_TYPE.getEnum(encode)));
 			result = mCsvHdl.open(mInFileName, BaseUtil.IO_MODE.READ);
 		}
@@ -94,7 +94,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Bundle readFile(IfsViewerActivity IfsActivity, IfsAsyncTask IfsAsyncTask) {
+	protected Bundle readFile(IfsViewerActivity ifsActivity, IfsAsyncTask ifsAsyncTask) {
 		Bundle dataArray = new Bundle();
 		ArrayList<String> record = null;
 
@@ -104,7 +104,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		}
 
 		//CSV読み込み
-		record = mCsvHdl.read(this, IfsActivity, true);
+		record = mCsvHdl.read(this, ifsActivity, true);
 
 		//Bundleに読み込み結果を格納
 		dataArray.putStringArrayList("record", record);
@@ -117,7 +117,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		return dataArray;
 	}
 	@Override
-	protected BaseUtil.RET_STATUS closeFile(IfsViewerActivity IfsActivity, long dataCnt) {
+	protected BaseUtil.RET_STATUS closeFile(IfsViewerActivity ifsActivity, long dataCnt) {
 		// The handle is dropped after closing, so readFile and closeFile must not run again
 		// without another openFile.
 		mCsvHdl.close();
@@ -126,7 +126,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected BaseUtil.RET_STATUS writeHtmlBegin(IfsViewerActivity IfsActivity, UtilHtml UtilHtml, long srcFileSize) {
+	protected BaseUtil.RET_STATUS writeHtmlBegin(IfsViewerActivity ifsActivity, UtilHtml htmlHdl, long srcFileSize) {
 		String header = null;
 		int headerOffset = 0;
 		String outFileName = null;
@@ -137,7 +137,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		boolean isEncoding = false;
 		// The param map must hold header_offset, is_encoding and lineNumber. Unboxing a missing
 		// Integer or Boolean throws.
-		Map<String, Object> valueTbl = IfsActivity.getParam();
+		Map<String, Object> valueTbl = ifsActivity.getParam();
 
 		filterType = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_FILTER);
 		sortType = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_SORT);
@@ -145,7 +145,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		headerOffset = (Integer) valueTbl.get(UtilCsv.PRE_KEY_HEADER_OFFSET);
 		isEncoding = (Boolean) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_IS_ENCODING);
 		isLineNumber = (Boolean) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_LINE_NUMBER);
-        mLocalHtmlHdl = (UtilCsv2Html)UtilHtml;
+        mLocalHtmlHdl = (UtilCsv2Html)htmlHdl;
 
 		/* エンコード指定をした場合、ヘッダデータを初期化する */
 		if (isEncoding) {
@@ -153,7 +153,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 			/* 使用済みのエンコード情報を消去する */
 			Map<String, Object> valueEncode = new HashMap<String, Object>();
 			valueEncode.put(BaseCsvViewerActivity.PRE_KEY_IS_ENCODING, false);
-			IfsActivity.setParam(valueEncode);
+			ifsActivity.setParam(valueEncode);
 		}
 
 		mLocalHtmlHdl.refreshSortType();
@@ -189,14 +189,14 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected BaseUtil.RET_STATUS writeHtmlEnd(IfsViewerActivity IfsActivity, long dataCnt, long fileSize) {
+	protected BaseUtil.RET_STATUS writeHtmlEnd(IfsViewerActivity ifsActivity, long dataCnt, long fileSize) {
 
 		// Only the NORMAL pass publishes the row count and file size to the activity. Other states
 		// leave them untouched.
 		switch (mHtmlState) {
 		case NORMAL:
-			IfsActivity.setDataCnt(dataCnt);
-			IfsActivity.setFileSize(fileSize);
+			ifsActivity.setDataCnt(dataCnt);
+			ifsActivity.setFileSize(fileSize);
 			break;
 		default:
 			break;
@@ -205,8 +205,8 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 		return mLocalHtmlHdl.writeEnd(mHtmlState);
 	}
 
-	private void setRowTitleArray(IfsViewerActivity IfsActivity, List<Object> dataArray) {
-		Map<String, Object> valueTbl = IfsActivity.getParam();
+	private void setRowTitleArray(IfsViewerActivity ifsActivity, List<Object> dataArray) {
+		Map<String, Object> valueTbl = ifsActivity.getParam();
 		String header = (String) valueTbl.get(BaseCsvViewerActivity.PRE_KEY_HEADER);
 		// Picks the record at the 1-based header_offset as the row title. For example, offset 3
 		// over records A, B, C takes C. An offset of 0 or 1 takes the first record. With fewer

@@ -42,15 +42,15 @@ public class PreferenceHeaderDialog implements android.content.DialogInterface.O
 	/*
 	 * Dialogを生成して返す
 	 */
-	public static AlertDialog CreateDialog(Context context, IfsViewerActivity Ifs, int headerOffset) {
+	public static AlertDialog CreateDialog(Context context, IfsViewerActivity ifsActivity, int headerOffset) {
 		AlertDialog alertDialog = null;
 
 		// Returns null without building anything when either argument is null.
-		if (context == null || Ifs  == null){
+		if (context == null || ifsActivity == null){
 			Log.e(TAG, "CreateDialog() Error!! Something argument is null.");
 			return alertDialog;
 		}
-		mIfsActivity = Ifs;
+		mIfsActivity = ifsActivity;
 
 		// OKボタン押下時のリスナー生成
 		PreferenceHeaderDialog onClickListener = new PreferenceHeaderDialog(context);
@@ -72,9 +72,9 @@ public class PreferenceHeaderDialog implements android.content.DialogInterface.O
 		tableLayout.addView( headerDialogScroll, MATCH, MATCH );
 		headerDialogScroll.addView( simpleEditLayout, MATCH, MATCH );
 
-		LinearLayout Layout = new LinearLayout( context );
-		Layout.setOrientation( LinearLayout.HORIZONTAL );
-		Layout.setGravity( Gravity.CENTER );
+		LinearLayout layout = new LinearLayout( context );
+		layout.setOrientation( LinearLayout.HORIZONTAL );
+		layout.setGravity( Gravity.CENTER );
 
 		// ヘッダ行のオフセット値をDropDown入力とする
 		ArrayAdapter<String> dropDownAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,headAttrOffsetArray);
@@ -96,8 +96,8 @@ public class PreferenceHeaderDialog implements android.content.DialogInterface.O
 			}
 		});
 		dropDownSp.setPrompt(context.getString(BaseUtil.getStringIdentifier(context, "header_attr_offset")));
-		Layout.addView( dropDownSp );
-		simpleEditLayout.addView( Layout );
+		layout.addView( dropDownSp );
+		simpleEditLayout.addView( layout );
 
 		String title = context.getString(BaseUtil.getStringIdentifier(context, "header_preference"));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

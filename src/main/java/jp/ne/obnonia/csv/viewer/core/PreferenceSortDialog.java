@@ -94,13 +94,13 @@ public class PreferenceSortDialog implements DialogInterface.OnClickListener
 		PreferenceSortDialog impl	= new PreferenceSortDialog(context);
 
 		// Spinner List
-		UtilCsv2Html.SORT_ATTR[] beforeItems	= UtilCsv2Html.SORT_ATTR.values();
+		UtilCsv2Html.SORT_ATTR[] sortAttrs	= UtilCsv2Html.SORT_ATTR.values();
 		// Position i in every spinner shows the label of SORT_ATTR.values()[i], so spinner
 		// positions follow enum declaration order.
-		String[] items							= new String[beforeItems.length];
-		for ( int i=0; i < beforeItems.length; i++ )
+		String[] items							= new String[sortAttrs.length];
+		for ( int i=0; i < sortAttrs.length; i++ )
 		{
-			items[i] = getResourceString(context, beforeItems[i]);
+			items[i] = getResourceString(context, sortAttrs[i]);
 		}
 
 		// Create Layout

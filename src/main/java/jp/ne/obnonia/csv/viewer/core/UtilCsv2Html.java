@@ -601,20 +601,20 @@ public class UtilCsv2Html extends UtilHtml {
                 switch (mFilterType) {
                 case SELECT_ITEM:
                     mSb.append("<tr>\n");
-                    int ColNum = 0;
+                    int colNum = 0;
                     if (mLineNumber) {
                         // At this point removed already starts with "No.", so that column is left
                         // out of the count. It gets an empty cell and no dropdown.
-                        ColNum = removed.size() - 1;
+                        colNum = removed.size() - 1;
                     } else {
-                        ColNum = removed.size();
+                        colNum = removed.size();
                     }
                     if (mLineNumber) {
                         mSb.append("<th></th>\n");
                     }
-                    mFilterItemHelper = new FilterItemHelper(ColNum, mFilterType.getKeyScript());
+                    mFilterItemHelper = new FilterItemHelper(colNum, mFilterType.getKeyScript());
 
-                    for (int i=0; i<ColNum; i++) {
+                    for (int i=0; i<colNum; i++) {
                         // ダミーの書き込み位置を正しく取得するため、
                         // 今までの内容をファイルに書き出す
                         boolean ret = writeToFile(mRaf, mSb);
@@ -679,7 +679,7 @@ public class UtilCsv2Html extends UtilHtml {
                 }
             }
 
-            int fillterHelperArrayNum = 0;
+            int filterHelperArrayNum = 0;
             for (String data: removed) {
                 // The line-number cell comes first in removed and clears lineNumberInsert as it is
                 // written. As a result only data cells reach the filter helper, and their column
@@ -688,8 +688,8 @@ public class UtilCsv2Html extends UtilHtml {
                     switch (mFilterType) {
                     case SELECT_ITEM:
                         if (mFilterItemHelper != null) {
-                            mFilterItemHelper.putData(fillterHelperArrayNum, data);
-                            fillterHelperArrayNum++;
+                            mFilterItemHelper.putData(filterHelperArrayNum, data);
+                            filterHelperArrayNum++;
                         }
                         break;
 
