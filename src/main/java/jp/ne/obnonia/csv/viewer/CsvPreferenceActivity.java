@@ -12,7 +12,7 @@ public class CsvPreferenceActivity extends BasePreferenceActivity implements Sha
 	protected void onCreate(Bundle savedInstanceState) {
 		// The base onCreate receives this activity through its IfsPreferenceActivity interface,
 		// which the public methods below implement.
-		super.onCreate(savedInstanceState, (IfsPreferenceActivity)this);		
+		super.onCreate(savedInstanceState, this);		
 	}
 
 	// 表示したい設定画面のxmlファイルを指定

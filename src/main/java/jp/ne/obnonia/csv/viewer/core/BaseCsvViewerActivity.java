@@ -788,8 +788,7 @@ public abstract class BaseCsvViewerActivity extends Activity
 			// single file. Both a null result and a result with no file on disk count as failure.
 			if (srcFile.exists() == false) {
 				// ZipをCsvファイルに保存（圧縮ファイルのため）
-				Context context = this;
-				UtilZip zipHdl = new UtilZip(context, TAG, BaseUtil.STORE_MODE.SD_CARD, "preConversionFile", this);
+				UtilZip zipHdl = new UtilZip(this, TAG, BaseUtil.STORE_MODE.SD_CARD, "preConversionFile", this);
 				File file = zipHdl.generateSingleFile(srcFile.getPath());
 				if (file == null) {
 					Log.e(TAG, "preConversionFile() Error!! zipHdl.generateSingleFile()"

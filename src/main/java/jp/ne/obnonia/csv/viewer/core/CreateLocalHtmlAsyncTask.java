@@ -86,7 +86,7 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
 			// The "encode" param selects the reader's encoding. It must be set before open() so
 			// the file is read with it.
 			String encode = (String) ifsActivity.getParam().get(BaseCsvViewerActivity.PRE_KEY_ENCODE);
-			mCsvHdl.setEncodeType((UtilEncode.ENCODE_TYPE.getEnum(encode)));
+			mCsvHdl.setEncodeType(UtilEncode.ENCODE_TYPE.getEnum(encode));
 			result = mCsvHdl.open(mInFileName, BaseUtil.IO_MODE.READ);
 		}
 

@@ -87,8 +87,7 @@ public class PreferenceHeaderDialog implements android.content.DialogInterface.O
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				Spinner sp = (Spinner)parent;
-				String selectOffset = (String)sp.getSelectedItem();
+				String selectOffset = (String)parent.getSelectedItem();
 				mHeaderOffset = Integer.parseInt(selectOffset);
 			}
 			@Override

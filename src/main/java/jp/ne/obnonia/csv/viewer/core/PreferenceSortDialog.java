@@ -231,13 +231,12 @@ public class PreferenceSortDialog implements DialogInterface.OnClickListener
 		}
 
 		String title	= context.getString(BaseUtil.getStringIdentifier(context, "sort_preference"));
-		AlertDialog aDialog	= new AlertDialog.Builder(context)
+		retDialog	= new AlertDialog.Builder(context)
 		.setTitle(title)
 		.setView(layout)
 		.setPositiveButton("OK", impl)
-		.create();
+		.create();	// Success
 
-		retDialog	= aDialog;	// Success
 		return retDialog;
 	}
 
@@ -349,9 +348,8 @@ public class PreferenceSortDialog implements DialogInterface.OnClickListener
 		}
 
 		// Change All HeaderMap
-		Map<String,UtilCsv2Html.SORT_ATTR> tmpMap = mHeaderMap;
 		// Only headers already present in mHeaderMap are overwritten. No new keys are added here.
-		for( Map.Entry<String,UtilCsv2Html.SORT_ATTR> set: tmpMap.entrySet() )
+		for( Map.Entry<String,UtilCsv2Html.SORT_ATTR> set: mHeaderMap.entrySet() )
 		{
 			String header			= set.getKey();
 			mHeaderMap.put(header, sortAttr);	// Put New Sort Attr

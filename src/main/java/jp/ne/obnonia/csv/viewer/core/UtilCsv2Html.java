@@ -522,8 +522,6 @@ public class UtilCsv2Html extends UtilHtml {
             emptyFlg = true;
         }
 
-        int csvHeaderOffset = mCsvHeaderOffset;
-        boolean csvTableHeading = mCsvTableHeading;
         List<String> removed = UtilCsv.removeDoubleQuotes(dataArray);
         BaseUtil.RET_STATUS result = BaseUtil.RET_STATUS.SUCCESS;
 
@@ -539,7 +537,7 @@ public class UtilCsv2Html extends UtilHtml {
         // reaches the offset becomes the heading. With offset 3, rows 1 and 2 vanish, row 3 is the
         // heading and row 4 is numbered 1.
         if (mNeedHeading) {
-            if (mWriteDataCnt >= csvHeaderOffset) {
+            if (mWriteDataCnt >= mCsvHeaderOffset) {
                 if (mLineNumber) {
                     // 行番号を挿入
                     removed.add(0, "No.");
@@ -662,15 +660,15 @@ public class UtilCsv2Html extends UtilHtml {
             if (mLineNumber) {
                 // 任意のヘッダーオフセットを設定した、かつ、ヘッダーを使う場合のみ
                 // 行番号を挿入しない
-                if ((mWriteDataCnt <= csvHeaderOffset) && csvTableHeading) {
+                if ((mWriteDataCnt <= mCsvHeaderOffset) && mCsvTableHeading) {
                     lineNumberInsert = false;
                 } else {
                     int lineNum;
-                    if (csvTableHeading) {
+                    if (mCsvTableHeading) {
                         // The number is the row count minus the offset. With offset 1 the first
                         // data row (count 2) is numbered 1. With offset 0 the heading is row 1, so
                         // the first data row is numbered 2.
-                        lineNum = (int)(mWriteDataCnt - csvHeaderOffset);
+                        lineNum = (int)(mWriteDataCnt - mCsvHeaderOffset);
                     } else {
                         lineNum = (int)mWriteDataCnt;
                     }
@@ -905,7 +903,7 @@ public class UtilCsv2Html extends UtilHtml {
             mItemsOffset.put(col, offset);
             // 指定の長さでダミーを作成
             char[] array = new char[MAX_BYTE_SIZE];
-            Arrays.fill(array, (char)' ');
+            Arrays.fill(array, ' ');
             return String.format(mScriptFormat, new String(array));
         }
 
